@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's player Inventory: 36 slots, the selected hotbar slot and the off hand.
+package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory {
+    public final List<ItemStack> items = new ArrayList<>(Collections.nCopies(36, ItemStack.EMPTY));
+    public final List<ItemStack> offhand = new ArrayList<>(List.of(ItemStack.EMPTY));
+    public int selected;
+}
