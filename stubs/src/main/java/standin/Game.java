@@ -271,6 +271,10 @@ public final class Game {
             case "set" -> {
                 String[] nameValue = rest.split("=", 2);
                 Option option = option(nameValue[0].trim());
+                if (!option.available()) {
+                    System.out.println("[Game] " + nameValue[0].trim() + " is not available");
+                    return;
+                }
                 option.requestSet(option.parse(nameValue[1].trim()));
                 System.out.println("[Game] " + option.name().getString() + " pending " + option.pendingValue());
             }
