@@ -123,9 +123,9 @@ public final class Game {
 
     /** Waits until the game thread has handled what is queued, such as in-process messages. */
     private static void settle() throws Exception {
-        while (!THREAD.getQueue().isEmpty()) {
+        do {
             THREAD.submit(() -> { }).get();
-        }
+        } while (!THREAD.getQueue().isEmpty());
     }
 
     private static void loadMod() throws Exception {
