@@ -53,8 +53,9 @@ public final class ExtraConfig {
      * cloud TTS endpoint ({@link #FISH_ENDPOINT}) instead of {@link #ttsEndpointUrl}.
      */
     public boolean ttsFishAudio = false;
-    /** Fish Audio TTS endpoint used when {@link #ttsFishAudio} is on. */
-    public static final String FISH_ENDPOINT = "https://api.fish.audio/v1/tts";
+    /** Fish Audio TTS endpoint used when {@link #ttsFishAudio} is on; the system property
+     *  taldenia.fishEndpoint points it elsewhere, such as a stand-in on this machine. */
+    public static final String FISH_ENDPOINT = System.getProperty("taldenia.fishEndpoint", "https://api.fish.audio/v1/tts");
 
     /** Local voice shortcut. When on, {@link #localVoicePath} selects a local voice clip by filename. */
     public boolean localVoiceEnabled = false;

@@ -1,0 +1,153 @@
+package taldenia.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import com.sun.net.httpserver.HttpServer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.Endpoints;
+import standin.Game;
+import varmite.verity.entity.VerityState;
+import varmite.verity.entity.llm.AiAPI;
+import varmite.verity.entity.verity.VerityEntity;
+import varmite.verity.environment.items.ModItems;
+
+import taldenia.ExtraConfig;
+
+class CloudVoiceTest {
+    static HttpServer endpoints;
+    static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    static final Minecraft MC = Minecraft.getInstance();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Game.start();
+        endpoints = Endpoints.start(18431, "sk-right");
+        PrintStream both = new PrintStream(OUT, true);
+        System.setOut(both);
+        System.setErr(both);
+    }
+
+    @AfterAll
+    static void stop() {
+        endpoints.stop(0);
+    }
+
+    @BeforeEach
+    void openAiLayout() {
+        ExtraConfig config = ExtraConfig.get();
+        config.ttsOverrideEnabled = true;
+        config.ttsFishAudio = false;
+        config.ttsEndpointUrl = "http://127.0.0.1:18431/v1/audio/speech";
+        config.ttsApiKey = "sk-right";
+        config.boxedChatEnabled = false;
+        OUT.reset();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean(), OUT::toString);
+    }
+
+    static List<File> takes() throws Exception {
+        Files.createDirectories(Paths.get("speaker"));
+        try (Stream<Path> files = Files.list(Paths.get("speaker"))) {
+            return files.map(Path::toFile).toList();
+        }
+    }
+
+    /** Verity says a line through the woven playTTS; the take the speaker wrote. */
+    static AudioInputStream speak(String line) throws Exception {
+        List<File> before = takes();
+        VerityEntity verity = new VerityEntity(77, MC.level);
+        AiAPI.playTTS(line, MC.player, verity);
+        await(() -> verity.clientIsTalking);
+        await(() -> !verity.clientIsTalking);
+        await(() -> OUT.toString().contains("[Speaker] played"));
+        List<File> after = new java.util.ArrayList<>(takes());
+        after.removeAll(before);
+        assertEquals(1, after.size());
+        return AudioSystem.getAudioInputStream(after.get(0));
+    }
+
+    static int peak(AudioInputStream take) throws Exception {
+        byte[] pcm = take.readAllBytes();
+        int peak = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            peak = Math.max(peak, Math.abs((pcm[i + 1] << 8) | (pcm[i] & 0xFF)));
+        }
+        return peak;
+    }
+
+    @Test
+    void theOpenAiLayoutPlaysTheEndpointsWavWhileVerityTalks() throws Exception {
+        AudioInputStream take = speak("Hello there");
+        assertEquals(22050f, take.getFormat().getSampleRate());
+        assertTrue(peak(take) > 1000);
+        assertFalse(OUT.toString().contains("Verity's own voice"));
+    }
+
+    @Test
+    void theFishLayoutPlaysRawPcmAt44100Hertz() throws Exception {
+        ExtraConfig.get().ttsFishAudio = true;
+        AudioInputStream take = speak("Hello there");
+        assertEquals(44100f, take.getFormat().getSampleRate());
+        assertTrue(peak(take) > 1000);
+    }
+
+    @Test
+    void withTheOverrideOffOrNoEndpointVeritysOwnVoiceSpeaks() throws Exception {
+        ExtraConfig.get().ttsOverrideEnabled = false;
+        AiAPI.playTTS("first", MC.player, null);
+        ExtraConfig.get().ttsOverrideEnabled = true;
+        ExtraConfig.get().ttsEndpointUrl = " ";
+        AiAPI.playTTS("second", MC.player, null);
+        assertTrue(OUT.toString().contains("Verity's own voice: first"));
+        assertTrue(OUT.toString().contains("Verity's own voice: second"));
+    }
+
+    @Test
+    void anHttpErrorPlaysNothingAndLogsTheBodyWithTheKeyRedacted() throws Exception {
+        List<File> before = takes();
+        ExtraConfig.get().ttsApiKey = "sk-wrong";
+        AiAPI.playTTS("Hello there", MC.player, null);
+        await(() -> OUT.toString().contains("HTTP 401"));
+        Thread.sleep(200);
+        assertTrue(OUT.toString().contains("Incorrect API key provided: [REDACTED]"), OUT::toString);
+        assertFalse(OUT.toString().contains("sk-wrong"));
+        assertEquals(before, takes());
+    }
+
+    @Test
+    void boxedInTheInventoryWithMuffleOnTheTakeIsQuieter() throws Exception {
+        int clear = peak(speak("Hello there"));
+        ExtraConfig.get().boxedChatEnabled = true;
+        ExtraConfig.get().boxedChatMuffled = true;
+        VerityState.hasSpawned = false;
+        MC.player.getInventory().items.set(20, new ItemStack(ModItems.VERITY_ITEM.get()));
+        OUT.reset();
+        int muffled = peak(speak("Hello there"));
+        assertTrue(muffled < clear * 0.7, muffled + " vs " + clear);
+    }
+}
