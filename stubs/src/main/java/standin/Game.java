@@ -2,7 +2,9 @@
 // @Mod.EventBusSubscriber classes for the client, posts FMLCommonSetupEvent and runs its queued
 // work, registers Verity's events and network), starts a singleplayer world (an integrated server
 // in this process, the local player joining it), then reads commands, one a line, and prints what
-// the game would show. Run it in a game folder: config/ and speaker/ land there.
+// the game would show. Run it in a game folder: config/ and speaker/ land there. Two games are two
+// players: one opens its world on a loopback port, the other joins it, and the server and its
+// clients exchange the same text lines (frames, chat, box, spawns, messages) over the socket.
 package standin;
 
 import java.io.BufferedReader;
@@ -10,9 +12,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
 import java.net.JarURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,7 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 
@@ -77,6 +85,7 @@ public final class Game {
     private static final String NAME = Paths.get("").toAbsolutePath().getFileName().toString();
     private static final GameProfile PROFILE = new GameProfile(UUID.nameUUIDFromBytes(NAME.getBytes()), NAME);
     private static boolean started;
+    private static Socket remote;
 
     private Game() {}
 
@@ -216,6 +225,10 @@ public final class Game {
             case "frame" -> SimpleChannel.receive(word[1], NetworkDirection.PLAY_TO_CLIENT, null);
             case "msg" -> MC.player.displayClientMessage(Component.literal(word[1]), false);
             case "spawn" -> new VerityEntity(Integer.parseInt(word[1]), MC.level);
+            case "login" -> {
+                MC.level = new Level(null);
+                MC.player = new Player(Integer.parseInt(word[1]), MC.level, PROFILE);
+            }
             default -> System.out.println("[Game] unknown message from the server: " + line);
         }
     }
@@ -315,15 +328,101 @@ public final class Game {
             case "whisper" -> System.out.println("[Game] testWhisper returned "
                     + call("taldenia.core.CloudVoice", "testWhisper", String.class, rest));
             case "openfolder" -> call("taldenia.McClient", "openFolder", File.class, new File(rest));
+            case "open" -> {
+                ServerSocket lan = new ServerSocket(Integer.parseInt(rest), 50, InetAddress.getLoopbackAddress());
+                daemon(() -> {
+                    while (true) {
+                        Socket socket = lan.accept();
+                        daemon(() -> host(socket));
+                    }
+                });
+                System.out.println("[Game] the world is open on 127.0.0.1:" + rest);
+            }
+            case "join" -> {
+                leave();
+                remote = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(rest));
+                PrintWriter out = writer(remote);
+                MC.connection = out::println;
+                out.println("join " + NAME);
+                Socket socket = remote;
+                daemon(() -> read(socket, Game::client));
+                System.out.println("[Game] joined the world on 127.0.0.1:" + rest);
+            }
             case "leave" -> {
-                MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-                MC.level = null;
-                MC.player = null;
-                MC.server = null;
+                leave();
                 System.out.println("[Game] left the world");
             }
             default -> System.out.println("[Game] unknown command: " + line);
         }
+    }
+
+    /** Logs out of the world this client plays, hosted here or elsewhere. */
+    private static void leave() throws IOException {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        if (remote != null) {
+            remote.close();
+        }
+        remote = null;
+        MC.level = null;
+        MC.player = null;
+        MC.server = null;
+        MinecraftServer.current = null;
+    }
+
+    /** The hosting side of one joined player's connection. */
+    private static void host(Socket socket) throws Exception {
+        PrintWriter out = writer(socket);
+        String name = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
+                .readLine().split(" ", 2)[1];
+        MinecraftServer server = MinecraftServer.current;
+        ServerPlayer player = THREAD.submit(() -> {
+            int id = ENTITY_IDS.incrementAndGet();
+            out.println("login " + id);
+            ServerPlayer joined = new ServerPlayer(id, server.level,
+                    new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name), out::println);
+            if (VerityState.verityEntity != null) {
+                out.println("spawn " + VerityState.verityEntity.getId());
+            }
+            server.players.add(joined);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+            System.out.println("[Game] " + name + " joined the world");
+            return joined;
+        }).get();
+        read(socket, line -> server(player, line));
+        server.players.remove(player);
+        System.out.println("[Game] " + name + " left the world");
+    }
+
+    /** Hands each line that arrives to the game thread, until the connection closes. */
+    private static void read(Socket socket, Consumer<String> handler) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String received = line;
+                THREAD.execute(() -> handler.accept(received));
+            }
+        } catch (IOException closed) {
+            // the connection ended
+        }
+    }
+
+    private static PrintWriter writer(Socket socket) throws IOException {
+        return new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+    }
+
+    private interface Task {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Task task) {
+        Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                System.out.println("[Game] " + e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Calls one of the mod's public static helpers (the mod is not on this jar's build path). */
