@@ -84,7 +84,7 @@ class CloudVoiceTest {
         AiAPI.playTTS(line, MC.player, verity);
         await(() -> verity.clientIsTalking);
         await(() -> !verity.clientIsTalking);
-        await(() -> OUT.toString().contains("[Speaker] played"));
+        await(() -> OUT.toString().contains(".wav"));
         List<File> after = new java.util.ArrayList<>(takes());
         after.removeAll(before);
         assertEquals(1, after.size());

@@ -85,7 +85,7 @@ class HostModeTest {
         ClientNet.onAudio(slice(12345, false, pcm));
         assertTrue(OUT.toString().contains("dropped audio for entity id 12345"));
         ClientNet.onAudio(slice(12345, true, pcm));
-        for (long end = System.currentTimeMillis() + 10_000; !OUT.toString().contains("[Speaker]") && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10_000; !OUT.toString().contains(".wav") && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         String line = OUT.toString().lines().filter(l -> l.startsWith("[Speaker]")).findFirst().orElseThrow();

@@ -114,9 +114,9 @@ public final class Speaker extends MixerProvider {
                 File file = Files.createTempFile(dir, "line-", ".wav").toFile();
                 AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / format.getFrameSize()),
                         AudioFileFormat.Type.WAVE, file);
-                System.out.printf("[Speaker] played %d-bit %.0f Hz %d channel(s), %.2f s, peak %.2f, %s%n",
+                System.out.println(String.format("[Speaker] played %d-bit %.0f Hz %d channel(s), %.2f s, peak %.2f, %s",
                         format.getSampleSizeInBits(), format.getSampleRate(), format.getChannels(),
-                        pcm.length / bytesPerSecond(), peak(pcm), Paths.get("").toAbsolutePath().relativize(file.toPath().toAbsolutePath()));
+                        pcm.length / bytesPerSecond(), peak(pcm), Paths.get("").toAbsolutePath().relativize(file.toPath().toAbsolutePath())));
             } catch (IOException e) {
                 System.out.println("[Speaker] could not write the line: " + e);
             }

@@ -1,6 +1,6 @@
 // Stand-in for the chat model builder of older Verity builds (uppercase LLM package): only what
-// the v61 mixins need to compile. Nothing in the current layout loads it, so the v61 mixin on it
-// never applies.
+// the v61 mixins need to compile. It ships in the separate "v61" jar that the mod compiles against
+// and nothing runs with, so at run time, as on a current Verity build, the v61 mixins find no target.
 package varmite.verity.entity.LLM.builder;
 
 import varmite.verity.types.AiProvider;
