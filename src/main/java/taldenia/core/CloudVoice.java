@@ -473,7 +473,7 @@ public final class CloudVoice {
         int sliceBytes = Math.max(frame, 1024 - 1024 % frame);
         ByteArrayOutputStream slice = new ByteArrayOutputStream();
         long total = 0;
-        try (BufferedInputStream playback = new BufferedInputStream(source)) {
+        try (InputStream playback = source) {
             byte[] buf = new byte[4096];
             // Room for one read plus a partial frame carried over from the last one.
             byte[] pending = new byte[buf.length + frame];
@@ -528,7 +528,7 @@ public final class CloudVoice {
         MuffleFilter muffle = newMuffleFilter(format);
         /* slice size as a whole number of frames, so no sample straddles a slice */
         int sliceBytes = Math.max(frame, 1024 - (1024 % frame));
-        try (BufferedInputStream playback = new BufferedInputStream(source)) {
+        try (InputStream playback = source) {
             SourceDataLine line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
             line.open(format, 32768);
             line.start();

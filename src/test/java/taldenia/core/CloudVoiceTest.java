@@ -1,12 +1,17 @@
 package taldenia.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -14,6 +19,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -106,6 +113,40 @@ class CloudVoiceTest {
         assertEquals(22050f, take.getFormat().getSampleRate());
         assertTrue(peak(take) > 1000);
         assertFalse(OUT.toString().contains("Verity's own voice"));
+    }
+
+    @Test
+    void aWavBodyThatArrivesInPiecesPlaysWhole() throws Exception {
+        byte[] pcm = new byte[8000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (byte) (i * 7);
+        }
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(22050, 16, 1, true, false), pcm.length / 2),
+                AudioFileFormat.Type.WAVE, wav);
+        byte[] body = wav.toByteArray();
+        int header = body.length - pcm.length;
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try (exchange; OutputStream out = exchange.getResponseBody()) {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(200, 0);
+                // The header and one byte of data, an odd count so far; the rest a moment later.
+                out.write(body, 0, header + 1);
+                out.flush();
+                Thread.sleep(300);
+                out.write(body, header + 1, body.length - header - 1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        slow.start();
+        try {
+            ExtraConfig.get().ttsEndpointUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/v1/audio/speech";
+            assertArrayEquals(pcm, speak("Hello there").readAllBytes());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
