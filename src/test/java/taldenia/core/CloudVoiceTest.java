@@ -158,6 +158,18 @@ class CloudVoiceTest {
     }
 
     @Test
+    void theWhisperTestSpeaksOnlyInTheFishLayout() throws Exception {
+        assertFalse(CloudVoice.testWhisper("testing"));
+        assertFalse(OUT.toString().contains("[Endpoints]"), OUT::toString);
+        ExtraConfig.get().ttsFishAudio = true;
+        List<File> before = takes();
+        assertTrue(CloudVoice.testWhisper("testing"));
+        await(() -> OUT.toString().contains(".wav"));
+        assertTrue(OUT.toString().contains("/v1/tts model= voice=alloy key=yes text=\"[whisper] testing\""), OUT::toString);
+        assertEquals(before.size() + 1, takes().size());
+    }
+
+    @Test
     void withTheOverrideOffOrNoEndpointVeritysOwnVoiceSpeaks() throws Exception {
         ExtraConfig.get().ttsOverrideEnabled = false;
         AiAPI.playTTS("first", MC.player, null);
