@@ -7,6 +7,7 @@ import dev.isxander.yacl3.api.OptionDescription;
 import dev.isxander.yacl3.api.OptionGroup;
 import dev.isxander.yacl3.api.controller.StringControllerBuilder;
 import dev.isxander.yacl3.api.controller.TickBoxControllerBuilder;
+import dev.isxander.yacl3.gui.YACLScreen;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -345,6 +346,12 @@ public final class ExtraTab {
         try {
             Screen current = McClient.currentScreen();
             if (current == null) return;
+            // The rebuilt screen reads the stored config, so edits not saved yet are saved first,
+            // as Save Changes does, instead of being dropped with the old screen.
+            if (current instanceof YACLScreen yacl) {
+                yacl.config.categories().forEach(c -> c.groups().forEach(g -> g.options().forEach(Option::applyValue)));
+                yacl.config.saveFunction().run();
+            }
             // Keep whatever screen the config was opened from, if there is one.
             Object parent = McClient.readField(current, "parent");
             Screen rebuilt = VerityConfigUI.createYACLScreen(

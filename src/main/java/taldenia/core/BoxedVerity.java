@@ -1,5 +1,6 @@
 package taldenia.core;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -82,13 +83,17 @@ public final class BoxedVerity {
      * Queries the AI exactly like proximity chat, through {@code AiManager.queryAI}.
      */
     public static void queryNormally(VerityEntity verity, ServerPlayer player, String message) {
-        // The first class name whose queryAI resolves and returns normally wins; failures on every
-        // name only log a message.
+        // The first class name whose queryAI resolves wins; when it throws, or no name resolves,
+        // only a message is logged.
         for (String className : AI_MANAGER_CLASSES) {
             try {
                 Class.forName(className)
                      .getMethod("queryAI", VerityEntity.class, String.class, ServerPlayer.class)
                      .invoke(null, verity, message, player);
+                return;
+            } catch (InvocationTargetException e) {
+                // Found, but it failed on this message; no other name is tried.
+                System.err.println("[Verity JE Extra] Boxed chat: AiManager.queryAI failed: " + e.getCause());
                 return;
             } catch (ReflectiveOperationException ignored) {}
         }
@@ -112,13 +117,16 @@ public final class BoxedVerity {
         }
         // The lambdas need an effectively final copy, since verity may have been reassigned above.
         VerityEntity verityEntity = verity;
-        // The AI call may block, so it runs on the common pool rather than holding up the server
-        // tick that handled the chat message.
+        // The world and its saved data are read here, on the server thread. The AI call may block,
+        // so it runs on the common pool rather than holding up the server tick that handled the
+        // chat message.
+        Object level = McClient.entityLevel(verityEntity);
+        long day = McClient.dayTime(level) / 24000L;
+        float karma = karmaOf(level);
+        boolean demonStage = hasLiveDemon(level);
         CompletableFuture.supplyAsync(() -> {
-            Object level = McClient.entityLevel(verityEntity);
             Object server = McClient.levelServer(level);
-            String answer = ask(verityEntity, player, message,
-                    McClient.dayTime(level) / 24000L, karmaOf(level), level);
+            String answer = ask(verityEntity, player, message, day, karma, demonStage);
             return new Object[]{server, answer};
         }).thenAccept(results -> {
             Object server = results[0];
@@ -136,9 +144,7 @@ public final class BoxedVerity {
      * to the five-argument form when that overload doesn't exist.
      */
     private static String ask(VerityEntity verity, ServerPlayer player, String message,
-                              long day, float karma, Object level) {
-        // Read once up front so both overload attempts pass the same demon state.
-        boolean demonStage = hasLiveDemon(level);
+                              long day, float karma, boolean demonStage) {
         for (String className : AI_API_CLASSES) {
             Class<?> api;
             try {

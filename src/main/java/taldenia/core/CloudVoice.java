@@ -190,7 +190,9 @@ public final class CloudVoice {
             }
             AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, bits, channels,
                     Math.max(1, channels * (bits / 8)), rate, false);
-            /* The shared voice takes the output over the same way a local one does. */
+            /* The shared voice takes the output over the same way a local one does: a new
+             * generation, so a local line's loop stops feeding the line stopped here. */
+            GENERATION.incrementAndGet();
             stopActiveLine();
             // Published before start() so the new thread's first identity check finds itself
             // current.

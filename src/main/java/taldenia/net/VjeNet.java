@@ -41,7 +41,7 @@ public final class VjeNet {
                 .consumerMainThread((m, ctx) -> {
             NetworkEvent.Context c = ctx.get();
             if (c.getDirection().getReceptionSide().isServer()) {
-                ServerNet.onAudioFromHost(m);
+                ServerNet.onAudioFromHost(m, c.getSender());
             } else {
                 ClientNet.onAudio(m);
             }

@@ -60,11 +60,13 @@ class ExtraTabTest {
     }
 
     @Test
-    void tickingTheFishLayoutRebuildsTheOpenScreenOnTheLastTab() {
-        ExtraConfig.get().ttsOverrideEnabled = true;
+    void tickingTheFishLayoutRebuildsTheOpenScreenOnTheLastTabKeepingUnsavedEdits() {
+        ExtraConfig.get().ttsOverrideEnabled = false;
         ExtraConfig.get().ttsFishAudio = false;
         YACLScreen screen = (YACLScreen) VerityConfigUI.createYACLScreen(null);
         Minecraft.getInstance().setScreen(screen);
+        option(group(screen, "Cloud Voice"), "Override Cloud Voice").requestSet(true);
+        option(group(screen, "Cloud Voice"), "TTS API Key").requestSet("typed-key");
         option(group(screen, "Cloud Voice"), "Use Fish.Audio Layout").requestSet(true);
         YACLScreen rebuilt = (YACLScreen) Minecraft.getInstance().screen;
         assertNotSame(screen, rebuilt);
@@ -72,5 +74,6 @@ class ExtraTabTest {
         assertEquals(List.of("Override Cloud Voice", "API Key", "Model ID", "Use Fish.Audio Layout"),
                 group(rebuilt, "Cloud Voice").options().stream().map(o -> o.name().getString()).toList());
         assertFalse(group(rebuilt, "Cloud Voice").options().stream().anyMatch(o -> !o.available()));
+        assertEquals("typed-key", option(group(rebuilt, "Cloud Voice"), "API Key").value());
     }
 }

@@ -115,35 +115,59 @@ class CloudVoiceTest {
         assertFalse(OUT.toString().contains("Verity's own voice"));
     }
 
+    /** An endpoint that sends the WAV of pcm in two parts: the header and its first data bytes,
+        then the rest after a pause. */
+    static HttpServer slowWav(byte[] pcm, int first, long pauseMillis) throws Exception {
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(22050, 16, 1, true, false), pcm.length / 2),
+                AudioFileFormat.Type.WAVE, wav);
+        byte[] body = wav.toByteArray();
+        int split = body.length - pcm.length + first;
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try (exchange; OutputStream out = exchange.getResponseBody()) {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(200, 0);
+                out.write(body, 0, split);
+                out.flush();
+                Thread.sleep(pauseMillis);
+                out.write(body, split, body.length - split);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        slow.start();
+        ExtraConfig.get().ttsEndpointUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/v1/audio/speech";
+        return slow;
+    }
+
     @Test
     void aWavBodyThatArrivesInPiecesPlaysWhole() throws Exception {
         byte[] pcm = new byte[8000];
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (byte) (i * 7);
         }
-        ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(22050, 16, 1, true, false), pcm.length / 2),
-                AudioFileFormat.Type.WAVE, wav);
-        byte[] body = wav.toByteArray();
-        int header = body.length - pcm.length;
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", exchange -> {
-            try (exchange; OutputStream out = exchange.getResponseBody()) {
-                exchange.getRequestBody().readAllBytes();
-                exchange.sendResponseHeaders(200, 0);
-                // The header and one byte of data, an odd count so far; the rest a moment later.
-                out.write(body, 0, header + 1);
-                out.flush();
-                Thread.sleep(300);
-                out.write(body, header + 1, body.length - header - 1);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        slow.start();
+        // The header and one byte of data, an odd count so far; the rest a moment later.
+        HttpServer slow = slowWav(pcm, 1, 300);
         try {
-            ExtraConfig.get().ttsEndpointUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/v1/audio/speech";
             assertArrayEquals(pcm, speak("Hello there").readAllBytes());
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    void aSharedLineArrivingMidLineCutsTheLocalLineOff() throws Exception {
+        HttpServer slow = slowWav(new byte[44100], 4410, 500);
+        try {
+            VerityEntity verity = new VerityEntity(78, MC.level);
+            AiAPI.playTTS("Hello there", MC.player, verity);
+            await(() -> verity.clientIsTalking);
+            CloudVoice.acceptShared(1, new byte[0], 8000, 16, 1, true, null);
+            await(() -> !verity.clientIsTalking && OUT.toString().contains("22050 Hz"));
+            String line = OUT.toString().lines().filter(l -> l.contains("22050 Hz")).findFirst().orElseThrow();
+            long played = AudioSystem.getAudioInputStream(new File(line.substring(line.lastIndexOf(' ') + 1))).getFrameLength() * 2;
+            assertTrue(played <= 4410, played + " bytes played after the stop");
         } finally {
             slow.stop(0);
         }

@@ -59,13 +59,21 @@ class HostModeTest {
     }
 
     @Test
-    void theServerRelaysAHostsSliceToEveryPlayer() {
+    void theServerRelaysTheHostsSlicesToEveryPlayerInHostModeOnly() {
         List<String> member = new CopyOnWriteArrayList<>();
-        MinecraftServer.current.players.add(new ServerPlayer(501, MinecraftServer.current.level,
-                new GameProfile(UUID.randomUUID(), "member"), member::add));
+        ServerPlayer host = MinecraftServer.current.players.get(0);
+        ServerPlayer other = new ServerPlayer(501, MinecraftServer.current.level,
+                new GameProfile(UUID.randomUUID(), "member"), member::add);
+        MinecraftServer.current.players.add(other);
         TtsAudio slice = slice(7, false, new byte[]{1, 2, 3, 4});
-        ServerNet.onAudioFromHost(slice);
+        ExtraConfig.get().hostModeEnabled = true;
+        ServerNet.onAudioFromHost(slice, other);
+        assertEquals(0, member.size(), "a member's slice is not relayed");
+        ServerNet.onAudioFromHost(slice, host);
         assertEquals(1, member.size());
+        ExtraConfig.get().hostModeEnabled = false;
+        ServerNet.onAudioFromHost(slice, host);
+        assertEquals(1, member.size(), "nor the host's with Host Mode off");
         String[] frame = member.get(0).split(" ");
         assertEquals("taldenia:main", frame[1]);
         TtsAudio relayed = TtsAudio.decode(Unpooled.wrappedBuffer(Base64.getDecoder().decode(frame[3])));
