@@ -118,13 +118,13 @@ public final class CloudVoice {
      * <p>On a non-host Host Mode member the line is not spoken here at all: it arrives over
      * the wire from the host through {@link #acceptShared}.
      */
-    public static boolean takeOver(String text, Player egoPlayer, VerityEntity entity) {
+    public static boolean takeOver(String text, Player player, VerityEntity entity) {
         HostSettings host = ClientNet.hostSettings();
         boolean hostMember = host != null && host.hostMode && host.sharesAudio;
         // Only the world host speaks for a sharing group; every other member returns true at once
         // so no fallback voice speaks over the host's mirrored line.
-        boolean host2 = hostMember && McClient.isWorldHost();
-        if (hostMember && !host2) {
+        boolean worldHost = hostMember && McClient.isWorldHost();
+        if (hostMember && !worldHost) {
             return true; /* the host speaks this line and shares it */
         }
         ExtraConfig cfg = ExtraConfig.get();
@@ -139,7 +139,7 @@ public final class CloudVoice {
 
         /* Host Mode: speak and broadcast only if this client hosts the world; a connected
          * client never speaks, just waits for the host's mirrored audio in acceptShared. */
-        boolean shared = host2;
+        boolean shared = worldHost;
         /* The slice channel is keyed by Verity's network entity id. -1 means it could not be
          * read, so don't share. */
         int sharedNetId = shared ? McClient.entityNetworkId(entity) : -1;
@@ -149,10 +149,9 @@ public final class CloudVoice {
         } else if (shared) {
             System.out.println("[Verity JE Extra] Host Mode: sharing this line as entity id " + sharedNetId + ".");
         }
-        // Copied into finals so the background task sees the values as they stood once the entity
+        // Copied into a final so the background task sees the value as it stood once the entity
         // id check was done.
         final boolean share = shared;
-        final int netId = sharedNetId;
 
         // Taken before stopping the old line so the old line's write loop sees a stale generation
         // and stops reading.
@@ -161,7 +160,7 @@ public final class CloudVoice {
         stopActiveLine();
         CompletableFuture.runAsync(() -> {
             try {
-                speak(text, entity, cfg, endpoint, generation, share, netId);
+                speak(text, entity, cfg, endpoint, generation, share, sharedNetId);
             } catch (Throwable t) {
                 if (entity != null) {
                     // The talking flag may already be set if playback began before the failure, so
