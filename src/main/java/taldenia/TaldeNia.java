@@ -7,6 +7,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import taldenia.client.ClientEvents;
+import taldenia.net.TtsAudio;
 import taldenia.net.VjeNet;
 
 /** Verity JE Extra entry point. */
@@ -19,7 +20,7 @@ public class TaldeNia {
         // Loads, or creates, the config file as soon as the mod is constructed, before any setup
         // event fires.
         ExtraConfig.get();
-        System.out.println("[Verity JE Extra] Loaded. Host Mode audio slice size: 1024 bytes.");
+        System.out.println("[Verity JE Extra] Loaded. Host Mode audio slice size: " + TtsAudio.CHUNK_BYTES + " bytes.");
         // Only register the config screen on the client.
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ClientEvents::registerConfigScreen);
         // Register the network channel during common setup.

@@ -9,12 +9,13 @@ import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 
 import taldenia.McClient;
+import taldenia.TaldeNia;
 import taldenia.net.ClientNet;
 
 /**
  * Forge-bus listeners for the client, plus the config-screen extension point.
  */
-@Mod.EventBusSubscriber(modid = "taldenia", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = TaldeNia.MOD_ID, value = Dist.CLIENT)
 public final class ClientEvents {
 
     private ClientEvents() {}

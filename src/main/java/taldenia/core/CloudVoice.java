@@ -471,7 +471,7 @@ public final class CloudVoice {
         int index = 0;
         // The largest multiple of the frame size up to 1024 bytes, and never under one frame; a
         // 6-byte frame gives 1020.
-        int sliceBytes = Math.max(frame, 1024 - 1024 % frame);
+        int sliceBytes = Math.max(frame, TtsAudio.CHUNK_BYTES - TtsAudio.CHUNK_BYTES % frame);
         ByteArrayOutputStream slice = new ByteArrayOutputStream();
         long total = 0;
         try (InputStream playback = source) {
@@ -528,7 +528,7 @@ public final class CloudVoice {
          * line off this stream's own format, so a non-16-bit line simply plays clear. */
         MuffleFilter muffle = newMuffleFilter(format);
         /* slice size as a whole number of frames, so no sample straddles a slice */
-        int sliceBytes = Math.max(frame, 1024 - (1024 % frame));
+        int sliceBytes = Math.max(frame, TtsAudio.CHUNK_BYTES - (TtsAudio.CHUNK_BYTES % frame));
         try (InputStream playback = source) {
             SourceDataLine line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
             line.open(format, 32768);

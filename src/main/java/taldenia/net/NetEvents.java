@@ -4,8 +4,10 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+import taldenia.TaldeNia;
+
 /** Server-side hooks that keep the client-shared settings in sync. */
-@Mod.EventBusSubscriber(modid = "taldenia")
+@Mod.EventBusSubscriber(modid = TaldeNia.MOD_ID)
 public final class NetEvents {
 
     private NetEvents() {}

@@ -8,6 +8,8 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.simple.SimpleChannel;
 
+import taldenia.TaldeNia;
+
 /** Our network channel and the handful of sends the rest of the mod needs. */
 public final class VjeNet {
 
@@ -15,7 +17,7 @@ public final class VjeNet {
 
     /** Peers without this channel are accepted, as are those on the same protocol. */
     public static final SimpleChannel CHANNEL = NetworkRegistry.ChannelBuilder
-            .named(new ResourceLocation("taldenia", "main"))
+            .named(new ResourceLocation(TaldeNia.MOD_ID, "main"))
             .networkProtocolVersion(() -> PROTOCOL)
             .clientAcceptedVersions(NetworkRegistry.acceptMissingOr(PROTOCOL))
             .serverAcceptedVersions(NetworkRegistry.acceptMissingOr(PROTOCOL))
