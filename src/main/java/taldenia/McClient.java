@@ -132,7 +132,6 @@ public final class McClient {
     }
 
     /** The player's inventory items list, or an empty list. */
-    @SuppressWarnings("unchecked")
     public static List<?> inventorySlots(Object player) {
         if (player == null) {
             return Collections.emptyList();
@@ -141,7 +140,7 @@ public final class McClient {
             Object inventory = method(player.getClass(), "m_150109_", "getInventory").invoke(player);
             Object items = field(inventory.getClass(), "f_35974_", "items").get(inventory);
             // This is the live list from the inventory, not a copy, as far as this code goes.
-            return items instanceof List<?> list ? (List<Object>) list : Collections.emptyList();
+            return items instanceof List<?> list ? list : Collections.emptyList();
         } catch (ReflectiveOperationException | RuntimeException e) {
             return Collections.emptyList();
         }
@@ -240,11 +239,10 @@ public final class McClient {
             return;
         }
         try {
-            Class<?> component = Class.forName("net.minecraft.network.chat.Component");
             Component message = McText.lit(text);
             // Goes through McText.lit, so a missing Component.literal throws
             // IllegalStateException. That is a RuntimeException and is logged here.
-            method(player.getClass(), "m_5661_", "displayClientMessage", component, boolean.class).invoke(player, message, false);
+            method(player.getClass(), "m_5661_", "displayClientMessage", Component.class, boolean.class).invoke(player, message, false);
         } catch (ReflectiveOperationException | RuntimeException e) {
             System.err.println("[Verity JE Extra] Could not send a private message: " + e);
         }
@@ -265,12 +263,12 @@ public final class McClient {
     }
 
     /** The entity's network id, or -1. */
-    public static int entityNetworkId(Object player) {
-        if (player == null) {
+    public static int entityNetworkId(Object entity) {
+        if (entity == null) {
             return -1;
         }
         try {
-            Object result = method(player.getClass(), "m_19879_", "getId").invoke(player);
+            Object result = method(entity.getClass(), "m_19879_", "getId").invoke(entity);
             return result instanceof Integer value ? value : -1;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return -1;

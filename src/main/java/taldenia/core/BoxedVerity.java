@@ -35,7 +35,7 @@ public final class BoxedVerity {
 
     /** Any box tucked in the inventory but not the currently selected hotbar slot. */
     private static boolean isElsewhereInInventory(Object entity) {
-        List slots = McClient.inventorySlots(entity);
+        List<?> slots = McClient.inventorySlots(entity);
         int selectedSlot = McClient.selectedSlot(entity);
         // The selected hotbar slot is skipped because isHeld already covers the main hand.
         for (int i = 0; i < slots.size(); i++) {
@@ -159,17 +159,17 @@ public final class BoxedVerity {
                                 String.class, long.class, float.class, boolean.class)
                         .invoke(null, verity, player, message, day, karma, demonStage);
                 // A non-String reply is treated the same as no reply.
-                return reply instanceof String ? (String) reply : null;
+                return reply instanceof String text ? text : null;
             } catch (NoSuchMethodException ignored) {
                 // No demon flag on this build.
-            } catch (ReflectiveOperationException fall) {
+            } catch (ReflectiveOperationException ignored) {
                 continue;
             }
             try {
                 Object reply = api.getMethod("ask", VerityEntity.class, ServerPlayer.class,
                                 String.class, long.class, float.class)
                         .invoke(null, verity, player, message, day, karma);
-                return reply instanceof String ? (String) reply : null;
+                return reply instanceof String text ? text : null;
             } catch (ReflectiveOperationException ignored) {
                 // Try the next class name.
             }
