@@ -86,8 +86,7 @@ public final class CloudVoice {
             return false;
         }
 
-        long generation = GENERATION.incrementAndGet();
-        stopActiveLine();
+        long generation = stopActiveLine();
         String text = "[whisper] " + line;
         CompletableFuture.runAsync(() -> {
             try {
@@ -153,11 +152,8 @@ public final class CloudVoice {
         // id check was done.
         final boolean share = shared;
 
-        // Taken before stopping the old line so the old line's write loop sees a stale generation
-        // and stops reading.
-        long generation = GENERATION.incrementAndGet();
         /* A new line cuts off any line currently playing. */
-        stopActiveLine();
+        long generation = stopActiveLine();
         CompletableFuture.runAsync(() -> {
             try {
                 speak(text, entity, cfg, endpoint, generation, share, sharedNetId);
@@ -189,9 +185,7 @@ public final class CloudVoice {
             }
             AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, rate, bits, channels,
                     Math.max(1, channels * (bits / 8)), rate, false);
-            /* The shared voice takes the output over the same way a local one does: a new
-             * generation, so a local line's loop stops feeding the line stopped here. */
-            GENERATION.incrementAndGet();
+            /* The shared voice takes the output over the same way a local one does. */
             stopActiveLine();
             // Published before start() so the new thread's first identity check finds itself
             // current.
@@ -323,13 +317,19 @@ public final class CloudVoice {
         return BoxedVerity.shouldMuffle(McClient.localPlayer());
     }
 
-    /** Silences whatever is sounding, whether a local cloud line or a member's shared one. */
-    private static void stopActiveLine() {
+    /**
+     * Silences whatever is sounding, whether a local cloud line or a member's shared one, and
+     * returns the new generation that whoever takes the output over plays under.
+     */
+    private static long stopActiveLine() {
+        // Bumped before the line is stopped, so the old line's write loop sees a stale generation
+        // and stops reading instead of feeding the stopped line.
+        long generation = GENERATION.incrementAndGet();
         // Read once into a local because another thread may replace or clear the field between the
         // check and the calls.
         SourceDataLine line = activeLine;
         if (line == null) {
-            return;
+            return generation;
         }
         try {
             line.stop();
@@ -339,6 +339,7 @@ public final class CloudVoice {
         } catch (RuntimeException ignored) {
             /* The line can close under us between the read and the call. Nothing to do. */
         }
+        return generation;
     }
 
     private static void speak(String text, VerityEntity entity, ExtraConfig cfg, String endpoint, long generation, boolean share, int sharedNetId) throws Exception {
